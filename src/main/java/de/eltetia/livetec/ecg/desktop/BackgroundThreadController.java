@@ -18,7 +18,7 @@ public abstract class BackgroundThreadController extends AbstractController impl
     private static final Logger logger = LoggerFactory.getLogger( AbstractController.class );
 
     /** Thread that handles the data exchange between GUI and logic */
-    private final ExecutorService backgroundThreadExecutorService = Executors.newSingleThreadExecutor();
+    private ExecutorService backgroundThreadExecutorService = Executors.newSingleThreadExecutor();
 
     @SuppressWarnings( "ConstantConditions" )
     @Override
@@ -34,10 +34,14 @@ public abstract class BackgroundThreadController extends AbstractController impl
 
         logger.trace( "Executing background thread onConnected()" );
 
+        // A disconnect shuts the executor down, so each later connection gets a new one.
+        if (backgroundThreadExecutorService.isShutdown())
+        {
+            backgroundThreadExecutorService = Executors.newSingleThreadExecutor();
+        }
+
         try
         {
-            // The executor is final and never recreated. After shutdownNow it rejects new work, so
-            // later connections only log this error.
             backgroundThreadExecutorService.execute( this );
         }
         catch (final RejectedExecutionException e)

@@ -186,12 +186,29 @@ public class MainController extends AbstractController {
 
         // allExit restores this language when the application exits.
         languageToChange = LanguageFile.getInstance().getLanguage();
+        for (MenuItem entry : menuEntryEnglish.getParentMenu().getItems()) {
+            ((CheckMenuItem) entry).setSelected(languageToChange.equals(entry.getUserData()));
+        }
     }
 
     // Menu items
     @FXML
     public void handleMenuItemExit(ActionEvent event) {
         onCloseWorkAround();
+    }
+
+    /**
+     * Keeps the language of the chosen entry (its userData) for the next start, leaves only that
+     * entry checked and tells the user that the change needs a restart.
+     */
+    @FXML
+    public void handleMenuItemLanguage(ActionEvent event) {
+        CheckMenuItem chosenEntry = (CheckMenuItem) event.getSource();
+        languageToChange = (String) chosenEntry.getUserData();
+        for (MenuItem entry : chosenEntry.getParentMenu().getItems()) {
+            ((CheckMenuItem) entry).setSelected(entry == chosenEntry);
+        }
+        confirmChangeLanguage();
     }
 
     @FXML

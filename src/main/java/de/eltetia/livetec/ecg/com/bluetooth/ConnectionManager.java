@@ -19,6 +19,7 @@ import de.livetec.ecg.connect.scanner.LiveECGScanner;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -52,8 +53,10 @@ public class ConnectionManager {
 
     /**
      * This is a set, so registering the same listener twice still notifies it only once per event.
+     * Listeners are told in the order they registered: the device view, which switches to the
+     * live tab on connect, before the live view.
      */
-    private static final HashSet<ConnectionStateListener> connectionStateListeners = new HashSet<>();
+    private static final HashSet<ConnectionStateListener> connectionStateListeners = new LinkedHashSet<>();
 
     private static final HashSet<RecordingStateListener> recordingStateListeners = new HashSet<>();
 
@@ -175,8 +178,8 @@ public class ConnectionManager {
                 }
                 try {
                     logger.trace("Before remote.disconnectForExit()");
-                    // Inside the Callable, this is the Callable object, not the manager.
-                    remote.disconnect(this);
+                    // The link is ended by the manager that opened it, not by this Callable.
+                    remote.disconnect(ConnectionManager.this);
                     logger.trace("After remote.disconnectForExit()");
                     // This is reached only if disconnect returned without an IOException.
                     disconnectAll();

@@ -143,7 +143,7 @@ public class DeviceViewController extends AbstractController implements LiveECGS
 		for (final TableColumn<BluetoothDevice, ?> tableColumn : deviceTableView.getColumns()) {
 			// The column id names the BluetoothDevice property shown, e.g. id "friendlyName" reads
 			// friendlyNameProperty().
-			tableColumn.setCellValueFactory(new PropertyValueFactory<BluetoothDevice, Object>(tableColumn.getId()));
+			tableColumn.setCellValueFactory(new PropertyValueFactory(tableColumn.getId()));
 			if (counter != table_size) {
 				tableColumn.prefWidthProperty().bind(deviceTableView.widthProperty().multiply(size));
 			} else {
@@ -446,9 +446,14 @@ public class DeviceViewController extends AbstractController implements LiveECGS
     	thread.start();
     	
     	// Runs on the calling thread right after the background thread starts, without waiting for
-    	// it.
+    	// it. The live view changes its nodes, so it is started on the FX thread.
     	MainController.getInstance().switchTab(1);
-    	MainController.getInstance().liveViewController.startStopButtonClick();
+    	Platform.runLater(new Runnable() {
+    		@Override
+    		public void run() {
+    			MainController.getInstance().liveViewController.startStopButtonClick();
+    		}
+    	});
 
     }
     

@@ -523,7 +523,10 @@ public class LiveViewController extends BackgroundThreadController {
 	@FXML
 	public void saveCloseButtonOnClick() {
 		if (!isRecording.getValue()) {
-			startRecordingClick();
+			// The recording starts only once the patient data has been written.
+			if (sendPatientData()) {
+				startRecordingClick();
+			}
 		} else {
 			closeButtonClick();
 		}
@@ -642,6 +645,7 @@ public class LiveViewController extends BackgroundThreadController {
 
 		if (!isRecording.getValue()) {
 			if (firstInit) {
+				sendAutoGainRequest();
 			}
 		}
 	}

@@ -260,6 +260,12 @@ public class RecordsTableController extends AbstractController {
 
             }
         });
+        // A recorder that is recording or holds a recording asks before the record is used.
+        if ("1".equals(status)) {
+            onStatusRecording();
+        } else if ("2".equals(status)) {
+            onStatusRecorded();
+        }
 
     }
 
@@ -511,7 +517,9 @@ public class RecordsTableController extends AbstractController {
     }
 
     public void abortButtonOnClick() {
-        MainController.getInstance().onCloseWorkAround();
+        if (confirmDeleteRecording()) {
+            stopRecordingAndDeleteAllRecordings();
+        }
     }
 
     public void proceedButtonOnClick() {
