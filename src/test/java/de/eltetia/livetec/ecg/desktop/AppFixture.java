@@ -22,6 +22,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
@@ -193,7 +194,7 @@ public final class AppFixture
     /**
      * Posts a click on the button.
      */
-    public static void click(final Button button)
+    public static void click(final ButtonBase button)
     {
         later( new Runnable()
         {
@@ -278,7 +279,21 @@ public final class AppFixture
     }
 
     /**
-     * Turns System.exit into a recorded status, so a test can see the program end itself.
+     * Waits up to 20 seconds for the program to end itself (JavaFX is gone by then) and returns
+     * the exit status it asked for.
+     */
+    public static int awaitExit() throws Exception
+    {
+        final long end = System.currentTimeMillis() + 20000;
+        while (null == exitStatus && System.currentTimeMillis() < end)
+        {
+            Thread.sleep( 100 );
+        }
+        return null == exitStatus ? -1 : exitStatus;
+    }
+
+    /**
+     * Turns the program's System.exit into a recorded status, so a test can see it end itself.
      */
     public static void guardExit()
     {
@@ -297,8 +312,12 @@ public final class AppFixture
             @Override
             public void checkExit(final int status)
             {
-                exitStatus = status;
-                throw new SecurityException( "exit " + status );
+                // Only the program's own exit is stopped; the test runner's later one passes.
+                if (null == exitStatus)
+                {
+                    exitStatus = status;
+                    throw new SecurityException( "exit " + status );
+                }
             }
         } );
     }

@@ -225,10 +225,11 @@ public final class SimulatedRecorder {
         synchronized (this) {
             checkLinked();
             boolean allFit = true;
+            final double limit = AUTOGAIN_HEADROOM * Short.MAX_VALUE;
             for (int channel = 0; channel < gains.length; channel++) {
                 int chosen = 0;
                 for (int gain : GAINS) {
-                    if (toCounts(body.peak(channel), fullRangeAt(gain)) <= AUTOGAIN_HEADROOM * Short.MAX_VALUE) {
+                    if (toCounts(body.peak(channel), fullRangeAt(gain)) <= limit) {
                         chosen = gain;
                     }
                 }

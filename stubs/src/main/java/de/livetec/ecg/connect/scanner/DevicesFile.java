@@ -6,9 +6,9 @@ package de.livetec.ecg.connect.scanner;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,16 +51,17 @@ final class DevicesFile {
         try {
             lines = Files.readAllLines(path, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            logger.warn("Cannot read devices file {}, so no recorder is in range: {}", path.toAbsolutePath(), e.toString());
+            logger.warn("Cannot read devices file {}, so no recorder is in range: {}",
+                path.toAbsolutePath(), e.toString());
             return new DevicesFile(true, recorders);
         }
         boolean bluetoothOn = true;
         for (String raw : lines) {
             final String line = raw.trim();
-            final int equals = line.indexOf('=');
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            final int equals = line.indexOf('=');
             if (equals < 0) {
                 logger.warn("Ignoring line without '=' in {}: {}", path, line);
                 continue;

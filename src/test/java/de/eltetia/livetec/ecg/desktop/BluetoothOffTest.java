@@ -1,0 +1,21 @@
+package de.eltetia.livetec.ecg.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A scan on a radio that is off shows the Bluetooth notice, then ends the program.
+ */
+class BluetoothOffTest
+{
+    @Test
+    void radioOffShowsTheNoticeAndExits() throws Exception
+    {
+        AppFixture.guardExit();
+        AppFixture.startApp( "bluetooth=off" );
+        assertTrue( AppFixture.answer( "OK" ).contains( "Bluetooth is switched off." ) );
+        assertEquals( 0, AppFixture.awaitExit() );
+    }
+}
