@@ -23,7 +23,6 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
@@ -206,18 +205,6 @@ public final class AppFixture
         } );
     }
 
-    public static String text(final Labeled labeled) throws Exception
-    {
-        return onFx( new Callable<String>()
-        {
-            @Override
-            public String call()
-            {
-                return labeled.getText();
-            }
-        } );
-    }
-
     /**
      * Polls the condition on the JavaFX thread for up to 20 seconds.
      */
@@ -235,13 +222,12 @@ public final class AppFixture
     }
 
     /**
-     * Waits for a window other than the main one that shows a button with this text, presses it
-     * and returns the texts that window showed.
+     * Waits for a window other than the main one that shows this text and a button with this
+     * label, and presses that button.
      */
-    public static String answer(final String buttonText) throws Exception
+    public static void answer(final String buttonText, final String shownText) throws Exception
     {
-        final String[] shown = new String[1];
-        waitFor( "a window with the button " + buttonText, new Callable<Boolean>()
+        waitFor( "a window showing \"" + shownText + "\" with the button " + buttonText, new Callable<Boolean>()
         {
             @Override
             public Boolean call()
@@ -253,29 +239,27 @@ public final class AppFixture
                         continue;
                     }
                     Button found = null;
-                    final StringBuilder texts = new StringBuilder();
+                    boolean shown = false;
                     for (final Node node : window.getScene().getRoot().lookupAll( "*" ))
                     {
                         if (node instanceof Button && buttonText.equals( ((Button) node).getText() ))
                         {
                             found = (Button) node;
                         }
-                        else if (node instanceof Text)
+                        else if (node instanceof Text && ((Text) node).getText().contains( shownText ))
                         {
-                            texts.append( ((Text) node).getText() ).append( '\n' );
+                            shown = true;
                         }
                     }
-                    if (null != found)
+                    if (null != found && shown)
                     {
                         found.fire();
-                        shown[0] = texts.toString();
                         return true;
                     }
                 }
                 return false;
             }
         } );
-        return shown[0];
     }
 
     /**

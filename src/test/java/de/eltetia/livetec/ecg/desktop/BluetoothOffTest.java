@@ -1,7 +1,6 @@
 package de.eltetia.livetec.ecg.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,7 @@ class BluetoothOffTest
     {
         AppFixture.guardExit();
         AppFixture.startApp( "bluetooth=off" );
-        assertTrue( AppFixture.answer( "OK" ).contains( "Bluetooth is switched off." ) );
+        AppFixture.answer( "OK", "Bluetooth is switched off." );
         assertEquals( 0, AppFixture.awaitExit() );
     }
 }

@@ -30,7 +30,7 @@ class ExitTest
                 main.menuExitItem.fire();
             }
         } );
-        assertTrue( answer( "No" ).contains( "Do you really want to close the application?" ) );
+        answer( "No", "Do you really want to close the application?" );
         Thread.sleep( 500 );
         assertTrue( ConnectionManager.getInstance().isConnected() );
         assertEquals( null, AppFixture.exitStatus );
@@ -43,7 +43,7 @@ class ExitTest
                 main.menuExitItem.fire();
             }
         } );
-        answer( "Yes" );
+        answer( "Yes", "Do you really want to close the application?" );
         assertEquals( 0, AppFixture.awaitExit() );
         assertFalse( ConnectionManager.getInstance().isConnected() );
     }

@@ -83,8 +83,7 @@ class MainStartTest
                 controller.handleMenuItemAbout( null );
             }
         } );
-        final String about = AppFixture.answer( "OK" );
-        assertTrue( about.contains( "Release 1.4.1 / " + new SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() ) ), about );
+        AppFixture.answer( "OK", "Release 1.4.1 / " + new SimpleDateFormat( "yyyy-MM-dd" ).format( new Date() ) );
     }
 
     /**

@@ -76,13 +76,13 @@ class PatientAndRecordingTest
     {
         fill( "", "", "", "", "" );
         click( patient.applyButton );
-        assertTrue( answer( "OK" ).contains( "Some patient data is missing or invalid." ) );
+        answer( "OK", "Some patient data is missing or invalid." );
         final Label nameLabel = lookup( "nameLabel" );
         assertEquals( Color.web( "#F00" ), nameLabel.getTextFill() );
 
         fill( "Doe", "Jane", "1980", "05", "10" );
         click( patient.applyButton );
-        assertTrue( answer( "OK" ).contains( "The patient data has been sent to the recorder." ) );
+        answer( "OK", "The patient data has been sent to the recorder." );
         waitFor( "the patient in the info box", new Callable<Boolean>()
         {
             @Override
@@ -107,12 +107,12 @@ class PatientAndRecordingTest
     {
         fill( "Roe", "", "1980", "05", "10" );
         click( live.saveButton );
-        assertTrue( answer( "OK" ).contains( "Some patient data is missing or invalid." ) );
+        answer( "OK", "Some patient data is missing or invalid." );
         assertEquals( "0", recorderFile().get( "recording_status" ) );
 
         fill( "Roe", "Richard", "1975", "01", "31" );
         click( live.saveButton );
-        assertTrue( answer( "OK" ).contains( "The recording has started." ) );
+        answer( "OK", "The recording has started." );
         assertEquals( "Roe", recorderFile().get( "last_name" ) );
         assertEquals( "1", recorderFile().get( "recording_status" ) );
         waitFor( "the quit button, the recording marks and locked inputs", new Callable<Boolean>()
@@ -132,7 +132,7 @@ class PatientAndRecordingTest
     {
         AppFixture.guardExit();
         click( live.saveButton );
-        assertTrue( answer( "Yes" ).contains( "Do you really want to close the application?" ) );
+        answer( "Yes", "Do you really want to close the application?" );
         assertEquals( 0, AppFixture.awaitExit() );
     }
 

@@ -7,7 +7,6 @@ import static de.eltetia.livetec.ecg.desktop.AppFixture.click;
 import static de.eltetia.livetec.ecg.desktop.AppFixture.devices;
 import static de.eltetia.livetec.ecg.desktop.AppFixture.lookup;
 import static de.eltetia.livetec.ecg.desktop.AppFixture.onFx;
-import static de.eltetia.livetec.ecg.desktop.AppFixture.text;
 import static de.eltetia.livetec.ecg.desktop.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -167,7 +166,7 @@ class ScanAndConnectTest
         selectTab( 0 );
         assertFalse( live.liveViewIsActive.get() );
         selectTab( 1 );
-        assertTrue( answer( "OK" ).contains( "Auto gain finished." ) );
+        answer( "OK", "Auto gain finished." );
         waitFor( "the chosen gains shown", new Callable<Boolean>()
         {
             @Override
@@ -305,7 +304,7 @@ class ScanAndConnectTest
     void lostConnectionReturnsToTheScanAndAReconnectPollsAgain() throws Exception
     {
         devices( "bluetooth=on", RECORDER_B + "=ECG Recorder B" );
-        assertTrue( answer( "OK" ).contains( "The connection to the recorder was lost." ) );
+        answer( "OK", "The connection to the recorder was lost." );
         final DeviceInformationController info = main.deviceInformationController;
         waitFor( "the device tab, scanning, with recorder A gone", new Callable<Boolean>()
         {

@@ -33,7 +33,7 @@ class LanguageMenuTest
                 main.menuEntryGerman.fire();
             }
         } );
-        assertTrue( AppFixture.answer( "OK" ).contains( "The new language is used after the application has been restarted." ) );
+        AppFixture.answer( "OK", "The new language is used after the application has been restarted." );
         final String checked = AppFixture.onFx( new Callable<String>()
         {
             @Override
@@ -58,7 +58,7 @@ class LanguageMenuTest
                 main.menuExitItem.fire();
             }
         } );
-        AppFixture.answer( "Yes" );
+        AppFixture.answer( "Yes", "Do you really want to close the application?" );
         assertEquals( 0, AppFixture.awaitExit() );
         assertEquals( "de", LanguageFile.getInstance().getLanguage() );
     }

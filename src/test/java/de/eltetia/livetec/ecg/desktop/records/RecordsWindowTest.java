@@ -111,8 +111,8 @@ class RecordsWindowTest
         ConnectionManager.getInstance().sendCommandRequest( 3 );
         FeatureFile.getInstance().setFeature( "deleteRecordingsAllowed", "1" );
         openRecords();
-        assertTrue( answer( "Cancel" ).contains( "The recorder is recording." ) );
-        assertTrue( answer( "Yes" ).contains( "All recordings on the recorder will be deleted." ) );
+        answer( "Cancel", "The recorder is recording." );
+        answer( "Yes", "All recordings on the recorder will be deleted." );
         waitFor( "the default patient with free inputs", new Callable<Boolean>()
         {
             @Override
@@ -129,7 +129,7 @@ class RecordsWindowTest
 
         final TableView<Recording> table = openRecords();
         click( button( table, "abortButton" ) );
-        assertTrue( answer( "Yes" ).contains( "All recordings on the recorder will be deleted." ) );
+        answer( "Yes", "All recordings on the recorder will be deleted." );
         waitFor( "the records window closed", new Callable<Boolean>()
         {
             @Override
@@ -148,7 +148,7 @@ class RecordsWindowTest
         FeatureFile.getInstance().setFeature( "deleteRecordingsAllowed", "0" );
         AppFixture.guardExit();
         openRecords();
-        assertTrue( answer( "OK" ).contains( "The recorder is recording. The application will be closed." ) );
+        answer( "OK", "The recorder is recording. The application will be closed." );
         assertEquals( 0, AppFixture.awaitExit() );
     }
 
