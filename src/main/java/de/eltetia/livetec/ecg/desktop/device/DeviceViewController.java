@@ -681,8 +681,8 @@ public class DeviceViewController extends AbstractController implements LiveECGS
                     // Visual feedback while scan is ongoing
                     updateProgress(-1, -1);
                     // Runs the scan on the service's worker thread. ScannerRunnable catches its
-                    // own exceptions, so the task normally succeeds even after a failed start and
-                    // is restarted.
+                    // own exceptions, so the task normally succeeds and is restarted; after a
+                    // start refused for Bluetooth being off it is not.
                     Runnable runnable = new ScannerRunnable();
                     runnable.run();
                     // Equal work and total mark the bar as complete.
@@ -708,13 +708,16 @@ public class DeviceViewController extends AbstractController implements LiveECGS
         		logger.trace("Starting device scan, status={}", result);
 
         		// false is treated as Bluetooth being powered off. The dialog call is posted to
-        		// the FX thread, and the scan-finished callback is skipped.
+        		// the FX thread, and the scan-finished callback is skipped. It runs before the
+        		// service hears of this task's success, so it drops the restart first: one notice
+        		// stays until answered, then the program exits.
         		if (!result) {
         			logger.error("Bluetooth device powered off");
         			Platform.runLater(new Runnable(){
 
         				@Override
         				public void run() {
+        					scanService.setOnSucceeded(null);
         					confirmBTdeactivated();					
         				}
 
