@@ -135,7 +135,8 @@ public final class AppFixture
     }
 
     /**
-     * Loads main.fxml with the bundle of the current language, as Main.showMainStage does.
+     * Loads main.fxml with the bundle of the current language and the style sheets, as
+     * Main.showMainStage does, at the default size.
      */
     public static MainController showMainWindow() throws Exception
     {
@@ -150,6 +151,7 @@ public final class AppFixture
                 final Pane root = FXMLLoader.load( location, bundle );
                 mainStage = new Stage();
                 mainStage.setScene( new Scene( root, 1200, 700 ) );
+                mainStage.getScene().getStylesheets().addAll( "LiveViewChart.css", "tableViewFontSize.css", "generalFontSize.css" );
                 mainStage.show();
                 return MainController.getInstance();
             }
