@@ -83,6 +83,12 @@ public class DeviceViewController extends AbstractController implements LiveECGS
     public Button connectButton;
 	
     /**
+     * Records button
+     */
+    @FXML
+    public Button recordsButton;
+
+    /**
      * Device Info Label
      */
     @FXML
@@ -159,6 +165,8 @@ public class DeviceViewController extends AbstractController implements LiveECGS
         							deviceConnected.or(deviceSelected.not())
         							.or(deviceInProgress)
         	);
+        // The records window can only be used, and closed, while a recorder is connected.
+        recordsButton.disableProperty().bind(deviceConnected.not());
         
         //Bind the progress bar properties to the scanner service ones
         progressBar.visibleProperty().bind(scanService.runningProperty());

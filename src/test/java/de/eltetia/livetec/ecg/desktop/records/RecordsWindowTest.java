@@ -50,6 +50,7 @@ class RecordsWindowTest
         main = AppFixture.startApp();
         patient = main.patientInfoController;
         tabs = lookup( "mainTabPane" );
+        assertTrue( ((Button) lookup( "recordsButton" )).isDisabled() );
         AppFixture.connect( RECORDER_A );
     }
 
