@@ -99,13 +99,14 @@ class MainStartTest
     }
 
     /**
-     * The stage Main titles, once it shows; call on the JavaFX thread.
+     * The main window, the one whose scene holds the tab pane, once it shows; call on the JavaFX
+     * thread.
      */
     private static Window mainWindow()
     {
         for (final Window window : Window.getWindows())
         {
-            if (window instanceof Stage && "WalkFreeLive 1.4.1".equals( ((Stage) window).getTitle() ) && window.isShowing())
+            if (window.isShowing() && null != window.getScene() && null != window.getScene().lookup( "#mainTabPane" ))
             {
                 return window;
             }

@@ -17,7 +17,7 @@ public class SingleInstance
 {
     private static final Logger logger = LoggerFactory.getLogger( SingleInstance.class );
 
-    private static final File LOCK_FILE = new File( System.getProperty( "java.io.tmpdir" ), "walkfreelive-desktop.lock" );
+    private static final File LOCK_FILE = new File( System.getProperty( "java.io.tmpdir" ), "ecg-desktop.lock" );
 
     /** Kept for the life of the process, so the lock is released only when it ends. */
     private static FileChannel channel;
