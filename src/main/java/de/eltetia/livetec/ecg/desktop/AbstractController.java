@@ -53,10 +53,8 @@ public abstract class AbstractController implements Initializable, ConnectionSta
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle)
     {
-        try
+        try (final InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream())
         {
-            final InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream();
-
             this.resourceBundle = new PropertyResourceBundle(inputStream);
         }
         catch (final IOException e)

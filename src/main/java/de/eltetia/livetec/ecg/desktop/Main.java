@@ -1,5 +1,6 @@
 package de.eltetia.livetec.ecg.desktop;
 
+import de.eltetia.livetec.ecg.desktop.dialog.FXOptionPane;
 import de.eltetia.livetec.ecg.desktop.language.LanguageFile;
 import de.eltetia.livetec.ecg.desktop.singleInstance.SingleInstance;
 
@@ -85,13 +86,15 @@ public class Main extends Application
                     {
                         try
                         {
-                            // Runs on the FX thread. If this throws, the error is only logged, and
-                            // the splash still fades out with no main window shown.
+                            // Runs on the FX thread. If this throws, the error is logged and shown
+                            // in a message box, since the splash still fades out with no main
+                            // window shown.
                             showMainStage( friendTask.valueProperty() );
                         }
-                        catch (final IOException e)
+                        catch (final Exception e)
                         {
-                            logger.error(e.getMessage());
+                            logger.error(e.getMessage(), e);
+                            FXOptionPane.showMessageDialog( new Stage( StageStyle.UTILITY ), e.toString(), "Error" );
                         }
                     }
                 } );
@@ -104,8 +107,11 @@ public class Main extends Application
         final URL location = getClass().getResource("/de/eltetia/livetec/ecg/desktop/main.fxml");
 
         // This bundle resolves the %key texts in main.fxml.
-        final InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + new LanguageFile().getLanguage() + ".properties").openStream();
-        final  ResourceBundle bundle = new PropertyResourceBundle(inputStream);
+        final  ResourceBundle bundle;
+        try (final InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + new LanguageFile().getLanguage() + ".properties").openStream())
+        {
+            bundle = new PropertyResourceBundle(inputStream);
+        }
 
         // Do not allow to start the application multiple times
         new SingleInstance();

@@ -13,6 +13,7 @@ import de.livetec.ecg.connect.DataPointFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Properties;
@@ -221,8 +222,8 @@ public class MainController extends AbstractController {
         String organization = "";
         String date = "";
 
-        try {
-            properties.load(getClass().getResource("/version.properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/version.properties").openStream()) {
+            properties.load(inputStream);
             version = properties.getProperty("project_version");
             description = properties.getProperty("description");
             organization = properties.getProperty("organization");
@@ -266,10 +267,10 @@ public class MainController extends AbstractController {
         java.util.Properties properties = new java.util.Properties();
         String confirm = "";
 
-        try {
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
             // The dialog text comes straight from the desktop_<language>.properties bundle, while
             // the title comes from the model. If reading fails, the message is just a line break.
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.confirmLanguageChange");
         } catch (IOException e) {
             logger.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -292,8 +293,8 @@ public class MainController extends AbstractController {
         java.util.Properties properties = new java.util.Properties();
         String confirm = "";
 
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.confirmStartRecordingOnClose");
         } catch (IOException e) {
             logger.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -329,8 +330,8 @@ public class MainController extends AbstractController {
         java.util.Properties properties = new java.util.Properties();
         String confirm = "";
 
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.confirmSendPatientDataOnClose");
         } catch (IOException e) {
             logger.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -415,8 +416,9 @@ public class MainController extends AbstractController {
     }
 
     /**
-     * Returns false only when changed patient data was confirmed and its transmission failed.
-     * Every other path disconnects and returns true. justExit skips the changed-data prompt.
+     * Returns false when changed patient data was confirmed and its transmission failed, or when
+     * the confirmed recording start failed; the user is told and the connection stays. Every other
+     * path disconnects and returns true. justExit skips the changed-data prompt.
      * popUpAlreadyShown counts as the user having already agreed.
      */
     private boolean shutDownAndStartRecording(boolean justExit, boolean popUpAlreadyShown) {
@@ -449,7 +451,9 @@ public class MainController extends AbstractController {
                 try {
                     connectionManager.sendCommandRequest(StartRecordingId);
                 } catch (Exception e) {
-                    logger.error("Error on recording start");
+                    logger.error("Error on recording start", e);
+                    FXOptionPane.showMessageDialog(new Stage(StageStyle.UTILITY), model.getString("dialog.recordingStartedFailure"), model.getString("dialog.confirmStartRecordingOnCloseTitle"));
+                    return false;
                 }
             }
             connectionManager.disconnectAll();
@@ -549,7 +553,8 @@ public class MainController extends AbstractController {
             try {
                 connectionManager.sendCommandRequest(StartRecordingId);
             } catch (Exception e) {
-                logger.error("Error on recording start");
+                logger.error("Error on recording start", e);
+                FXOptionPane.showMessageDialog(new Stage(StageStyle.UTILITY), model.getString("dialog.recordingStartedFailure"), model.getString("dialog.confirmStartRecordingOnCloseTitle"));
             }
             connectionManager.disconnectAll();
             allExit();
@@ -577,8 +582,8 @@ public class MainController extends AbstractController {
         java.util.Properties properties = new java.util.Properties();
         String confirm = "";
 
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.confirmCloseApplication");
         } catch (IOException e) {
             logger.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);

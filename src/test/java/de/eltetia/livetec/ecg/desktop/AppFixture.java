@@ -28,6 +28,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 /**
  * Test fixture: the stand-in's devices file, JavaFX, the main window built as Main builds it, and
@@ -225,7 +226,8 @@ public final class AppFixture
 
     /**
      * Waits for a window other than the main one that shows this text and a button with this
-     * label, and presses that button.
+     * label, and presses that button; with no label, it closes the window as a window manager
+     * does.
      */
     public static void answer(final String buttonText, final String shownText) throws Exception
     {
@@ -244,7 +246,7 @@ public final class AppFixture
                     boolean shown = false;
                     for (final Node node : window.getScene().getRoot().lookupAll( "*" ))
                     {
-                        if (node instanceof Button && buttonText.equals( ((Button) node).getText() ))
+                        if (node instanceof Button && ((Button) node).getText().equals( buttonText ))
                         {
                             found = (Button) node;
                         }
@@ -252,6 +254,11 @@ public final class AppFixture
                         {
                             shown = true;
                         }
+                    }
+                    if (null == buttonText && shown)
+                    {
+                        window.fireEvent( new WindowEvent( window, WindowEvent.WINDOW_CLOSE_REQUEST ) );
+                        return true;
                     }
                     if (null != found && shown)
                     {

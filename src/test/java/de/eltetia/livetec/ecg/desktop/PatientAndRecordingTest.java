@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eltetia.livetec.ecg.com.bluetooth.ConnectionManager;
+import de.eltetia.livetec.ecg.desktop.device.BluetoothDevice;
 import de.eltetia.livetec.ecg.desktop.liveview.LiveViewController;
 import de.eltetia.livetec.ecg.desktop.patientinfo.PatientInfoController;
 import de.eltetia.livetec.ecg.desktop.records.RecordingService;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
 import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -68,6 +70,16 @@ class PatientAndRecordingTest
                 return patient.patientDateOfBirthTextFieldYear.getText();
             }
         } ) );
+        assertEquals( "-fx-text-fill: black;", onFx( new Callable<String>()
+        {
+            @Override
+            public String call()
+            {
+                patient.patientDateOfBirthTextFieldDay.setText( "32" );
+                patient.patientDateOfBirthTextFieldDay.setText( "31" );
+                return patient.patientDateOfBirthTextFieldDay.getStyle();
+            }
+        } ) );
     }
 
     @Test
@@ -80,15 +92,23 @@ class PatientAndRecordingTest
         final Label nameLabel = lookup( "nameLabel" );
         assertEquals( Color.web( "#F00" ), nameLabel.getTextFill() );
 
-        fill( "Doe", "Jane", "1980", "05", "10" );
+        fill( "Müller", "Jane", "1980", "05", "10" );
         click( patient.applyButton );
         answer( "OK", "The patient data has been sent to the recorder." );
-        waitFor( "the patient in the info box", new Callable<Boolean>()
+        final TableView<BluetoothDevice> devices = lookup( "deviceTableView" );
+        waitFor( "the patient in the info box and the device table", new Callable<Boolean>()
         {
             @Override
             public Boolean call()
             {
-                return "Doe, Jane".equals( main.infoBoxPatientsName.getText() ) && main.infoBoxPatientsBirthday.getText().endsWith( "1980-05-10" );
+                for (final BluetoothDevice device : devices.getItems())
+                {
+                    if (RECORDER_A.equals( device.getHardwareAddress() ) && !"Müller, Jane".equals( device.getPatientName() ))
+                    {
+                        return false;
+                    }
+                }
+                return "Müller, Jane".equals( main.infoBoxPatientsName.getText() ) && main.infoBoxPatientsBirthday.getText().endsWith( "1980-05-10" );
             }
         } );
         waitFor( "the patient on the recorder", new Callable<Boolean>()
@@ -96,7 +116,7 @@ class PatientAndRecordingTest
             @Override
             public Boolean call() throws Exception
             {
-                return "Doe".equals( recorderFile().get( "last_name" ) ) && "10/05/1980".equals( recorderFile().get( "date_of_birth" ) );
+                return "Müller".equals( recorderFile().get( "last_name" ) ) && "10/05/1980".equals( recorderFile().get( "date_of_birth" ) );
             }
         } );
     }
@@ -111,6 +131,12 @@ class PatientAndRecordingTest
         assertEquals( "0", recorderFile().get( "recording_status" ) );
 
         fill( "Roe", "Richard", "1975", "01", "31" );
+        startTime( "24:00" );
+        click( live.saveButton );
+        answer( "OK", "Some patient data is missing or invalid." );
+        assertEquals( "0", recorderFile().get( "recording_status" ) );
+
+        startTime( "12:30" );
         click( live.saveButton );
         answer( "OK", "The recording has started." );
         assertEquals( "Roe", recorderFile().get( "last_name" ) );
@@ -139,6 +165,23 @@ class PatientAndRecordingTest
     private static Map<String, String> recorderFile() throws Exception
     {
         return RecordingService.parseDotInfo( new ByteArrayInputStream( ConnectionManager.getInstance().getPatientInfo().getFileContent() ) );
+    }
+
+    /**
+     * Enters the start time as a user does, after unticking the system time.
+     */
+    private static void startTime(final String time) throws Exception
+    {
+        onFx( new Callable<Void>()
+        {
+            @Override
+            public Void call()
+            {
+                patient.checkBoxUseSystemTime.setSelected( false );
+                patient.recordingStartTimeTextField.setText( time );
+                return null;
+            }
+        } );
     }
 
     private static void fill(final String surname, final String name, final String year, final String month, final String day) throws Exception

@@ -186,6 +186,8 @@ public class ConnectionManager {
 
                 } catch (IOException e) {
                     logger.error(String.format("Error disconnecting, btAddr=%s message=%s", remote.getBtAddr(), e.getMessage()), e);
+                    disconnectAll();
+                    return false;
                 }
 
                 return true;

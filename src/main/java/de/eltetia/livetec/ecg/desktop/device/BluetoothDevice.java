@@ -159,8 +159,8 @@ public class BluetoothDevice {
 	 */
 	public void setPatientName(final String patientName){
 
-		byte[] tempUTF8bytes = patientName.getBytes(); // byte array in the platform default charset
-		String tempUTF8String = new String(tempUTF8bytes, StandardCharsets.UTF_8); // reinterprets those bytes as UTF-8
+		byte[] tempUTF8bytes = patientName.getBytes(StandardCharsets.UTF_8); // byte array in UTF-8
+		String tempUTF8String = new String(tempUTF8bytes, StandardCharsets.UTF_8); // decodes those bytes as UTF-8
 		this.patientNameProperty().set(tempUTF8String);
 	}
 }

@@ -554,8 +554,10 @@ public class DeviceViewController extends AbstractController implements LiveECGS
 
 		// If no properties file exists for the current language, inputStream is null and the
 		// bundle constructor throws.
-		InputStream inputStream = this.getClass().getResourceAsStream("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties");
-		ResourceBundle bundle = new PropertyResourceBundle(inputStream);
+		ResourceBundle bundle;
+		try (InputStream inputStream = this.getClass().getResourceAsStream("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties")) {
+			bundle = new PropertyResourceBundle(inputStream);
+		}
 		
 		URL url = this.getClass().getResource("/de/eltetia/livetec/ecg/desktop/records/recordsTable.fxml");
 		FXMLLoader loader = new FXMLLoader(url, bundle);

@@ -43,15 +43,11 @@ public class FXOptionPane {
         CANCEL
     }
 
-    /**
-     * Shared by every dialog in this class. The confirm dialogs return it after the window closes,
-     * and it is never reset before a dialog is shown.
-     */
     private static final Logger logger = LoggerFactory.getLogger(FXOptionPane.class);
 
     /**
-     * Holds CANCEL only until the first button press in any confirm dialog. After that it keeps
-     * whatever the last pressed button stored.
+     * Shared by the confirm dialogs, which return it after the window closes. Each of them resets
+     * it to CANCEL before it is shown, so a window closed without a button answers CANCEL.
      */
     private static Response buttonSelected = Response.CANCEL;
 
@@ -168,7 +164,7 @@ public class FXOptionPane {
             }
         });
         Button noButton = new Button(model.getString("dialog.button.no"));
-        noButton.setDefaultButton(true);
+        noButton.setDefaultButton(false);
         noButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
@@ -188,9 +184,10 @@ public class FXOptionPane {
         // Moves the shared icon into this dialog.
         msg.getChildren().addAll(icon, new Message(message));
         vb.getChildren().addAll(msg, bp);
+        buttonSelected = Response.CANCEL;
         dial.showDialog();
-        // Returns the value stored by the button handlers. If the window closes without a button,
-        // the value left from an earlier dialog is returned.
+        // Returns the value stored by the button handlers, or CANCEL if the window closes without
+        // a button.
         return buttonSelected;
     }
     
@@ -227,7 +224,7 @@ public class FXOptionPane {
             }
         });
         Button cancelButton = new Button(model.getString("dialog.button.cancel"));
-        cancelButton.setDefaultButton(true);
+        cancelButton.setDefaultButton(false);
         cancelButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
@@ -249,6 +246,7 @@ public class FXOptionPane {
         coloredMessage.setFill(Color.RED);
         msg.getChildren().addAll(coloredMessage);
         vb.getChildren().addAll(msg, bp);
+        buttonSelected = Response.CANCEL;
         dial.showDialog();
         return buttonSelected;
     }

@@ -48,16 +48,20 @@ public class FeatureFile {
     public void setFeature(final String feature, final String featureValue) {
         // Set properties in feature.properties
         Properties properties = new Properties();
-        // A fresh Properties holds only this key. The file is rewritten with just this entry, and
-        // any other keys are replaced.
-        properties.setProperty(feature, featureValue);
         File file = new File(PATH);
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        // The other keys of an existing file are kept.
+        if (file.isFile()) {
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                properties.load(fileInputStream);
+            } catch(IOException e) {
+                LOGGER.error("Error reading " + PATH + ", ", e);
+            }
+        }
+        properties.setProperty(feature, featureValue);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             properties.store(outputStream, "Feature file");
-            outputStream.close();
         } catch(IOException e) {
-            LOGGER.error("Error writing " + PATH);
+            LOGGER.error("Error writing " + PATH, e);
         }
     }
     
@@ -76,12 +80,10 @@ public class FeatureFile {
         Properties properties = new Properties();
         // Stays "" only if reading the file fails.
         String featureValue = "";
-        try {
-            FileInputStream fileInputStream = new FileInputStream(PATH);
+        try (FileInputStream fileInputStream = new FileInputStream(PATH)) {
             properties.load(fileInputStream);
             // Returns null when the key is absent from the file.
             featureValue = properties.getProperty(feature);
-            fileInputStream.close();
         } catch(IOException e) {
             LOGGER.error("Error reading " + PATH + ", ", e);
         }

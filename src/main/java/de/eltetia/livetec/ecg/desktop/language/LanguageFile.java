@@ -39,11 +39,8 @@ public class LanguageFile {
     properties.setProperty("language", language);
 
     File file = new File(PATH);
-    OutputStream outputStream;
-    try {
-      outputStream = new FileOutputStream(file);
+    try (OutputStream outputStream = new FileOutputStream(file)) {
       properties.store(outputStream, "Language file");
-      outputStream.close();
     } catch (IOException e) {
       logger.error("Error writing " + PATH);
     }
@@ -62,11 +59,9 @@ public class LanguageFile {
 
     Properties properties = new Properties();
     String language = "";
-    try {
-      FileInputStream fileInputStream = new FileInputStream(PATH);
+    try (FileInputStream fileInputStream = new FileInputStream(PATH)) {
       properties.load(fileInputStream);
       language = properties.getProperty("language");
-      fileInputStream.close();
     } catch (IOException e) {
       logger.error("Error reading " + PATH + ", ", e);
     }

@@ -2,6 +2,8 @@ package de.eltetia.livetec.ecg.desktop.liveview;
 
 import de.eltetia.livetec.ecg.com.bluetooth.ConnectionManager;
 
+import java.util.Objects;
+
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -47,10 +49,10 @@ class GainComboBoxChangeListener implements ChangeListener<Byte>
 					// tasks, so the unverified state is always applied before the later set().
 					markUnverified();
 					ConnectionManager.getInstance().sendSetAdsChParamPhys(channel, newGain);
-					set(newGain);
+					set(newGain, newGain);
 				} catch (Exception e)
 				{
-					set(-1);
+					set(newGain, -1);
 				}
 			}
 		});
@@ -71,15 +73,20 @@ class GainComboBoxChangeListener implements ChangeListener<Byte>
 
 	/**
 	 * Runs on the FX thread. A value of -1 marks a failed send. Verification becomes true in both
-	 * cases, so it signals a finished attempt, not a successful one.
+	 * cases, so it signals a finished attempt, not a successful one. Nothing is set once the box
+	 * shows another gain than the one sent, since the send of that later choice is still to finish.
 	 */
-	private void set(final int value)
+	private void set(final Byte sentGain, final int value)
 	{
 		Platform.runLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (!Objects.equals(sentGain, comboBox.getValue()))
+				{
+					return;
+				}
 				gainProperty.set(value);
 				comboBox.setValue((byte) value);
 				verificationProperty.setValue(true);

@@ -16,6 +16,7 @@ import de.livetec.ecg.connect.DataPointStatus;
 import de.livetec.ecg.connect.scanner.LiveECGRemote;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Observable;
@@ -349,7 +350,7 @@ public class LiveViewController extends BackgroundThreadController {
 	 * that, the factor follows the ratio of new to old full range, so mV per division stays the
 	 * same when the device changes range.
 	 */
-	private void updateChannelScale(DataPointChannelScale dp) {
+	private synchronized void updateChannelScale(DataPointChannelScale dp) {
 		double fullScaleTemp = fullScaleCH1.getValue();
 		fullScaleCH1.setValue(dp.getFullRange(0));
 		if (viewScaleFactorFirstTime) {
@@ -443,7 +444,7 @@ public class LiveViewController extends BackgroundThreadController {
 	 * The limit only looks at channel 1. Starting from 1 mV/div, zooming in reaches 0.5 and then
 	 * 0.25. At 0.25 the test 0.15 > 0.25 fails, so 0.25 is the floor.
 	 */
-	@FXML public void zoomInButtonClick() {
+	@FXML public synchronized void zoomInButtonClick() {
 		LOGGER.debug("ZoomIn +");
 		if ((mVPerDiv_CH1.getValue() - 0.1) > 0.25) {
 			viewScaleFactor.setValue(viewScaleFactor.getValue() * 2);
@@ -454,7 +455,7 @@ public class LiveViewController extends BackgroundThreadController {
 	 * Starting from 1 mV/div, zooming out reaches 2 and then 4. At 4 the test 4.1 < 4.0 fails, so
 	 * 4 is the ceiling. The labels are refreshed even when the factor did not change.
 	 */
-	@FXML public void zoomOutButtonClick() {
+	@FXML public synchronized void zoomOutButtonClick() {
 		LOGGER.debug("ZoomOut -");
 		if ((mVPerDiv_CH1.getValue() + 0.1) <  4.0) {
 			viewScaleFactor.setValue(viewScaleFactor.getValue() / 2);
@@ -476,9 +477,9 @@ public class LiveViewController extends BackgroundThreadController {
 	@FXML private Stage showPopUp(String property){
 		Properties properties = new Properties();
 		String confirm = "";
-		try {
+		try (InputStream inputStream = this.getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties" ).openStream()) {
 
-			properties.load(this.getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties" ).openStream());
+			properties.load(inputStream);
 			confirm = properties.getProperty(property);
 		} catch (IOException e) {
 			LOGGER.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -496,9 +497,9 @@ public class LiveViewController extends BackgroundThreadController {
 
 		Properties properties = new Properties();
 		String confirm = "";
-		try {
+		try (InputStream inputStream = this.getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties" ).openStream()) {
 
-			properties.load(this.getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties" ).openStream());
+			properties.load(inputStream);
 			confirm = properties.getProperty(property);
 		} catch (IOException e) {
 			LOGGER.error("Error reading file '/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -1198,11 +1199,17 @@ public class LiveViewController extends BackgroundThreadController {
 		@Override
 		public void update(Observable o, Object arg) {
 			DataPointBPM bpmData = (DataPointBPM) o;
-			int bpm = bpmData.getBpm();
-			enqueueECGBeat(bpm);
-			updateLabels(String.valueOf(bpm), heartRateLabel);
-			updateLabels(getBeatAverageValue(), heartRateLabel2);
-			heartBlink.play();
+			final int bpm = bpmData.getBpm();
+			// The beat buffer and the blink belong to the FX thread, which also resets them.
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					enqueueECGBeat(bpm);
+					updateLabels(String.valueOf(bpm), heartRateLabel);
+					updateLabels(getBeatAverageValue(), heartRateLabel2);
+					heartBlink.play();
+				}
+			});
 
 		}
 	}

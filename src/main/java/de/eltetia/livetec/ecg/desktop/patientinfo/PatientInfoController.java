@@ -10,6 +10,7 @@ import de.eltetia.livetec.ecg.desktop.records.RecordingService;
 import de.livetec.ecg.connect.IntelliException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -187,15 +188,14 @@ public class PatientInfoController extends AbstractController {
 	};
 
 	/**
-	 * This writes synchronously on the calling thread. It returns true whenever the device call
-	 * completes without throwing, and false if the info cannot be collected or the call throws.
+	 * This writes synchronously on the calling thread. It returns the device call's result, and
+	 * false if the info cannot be collected or the call throws.
 	 */
 	public boolean writePatientInfo() {
 		final HashMap<String, String> data = getPatientInfo();
 		if (null != data) {
 			try {
-				ConnectionManager.getInstance().writePatientInfo(data);
-				return true;
+				return ConnectionManager.getInstance().writePatientInfo(data);
 			} catch (final Exception e) {
 				LOGGER.error("Error: ", e);
 				return false;
@@ -568,10 +568,10 @@ public class PatientInfoController extends AbstractController {
 				}
 				if (null != tf.getText() && !tf.getText().equals("")) {
 					// A value above maxValue or equal to 0 turns red, for example a day of "32" or
-					// "00". A value equal to maxValue leaves the current color unchanged.
+					// "00". Any other value, maxValue included, turns black.
 					if ((Integer.parseInt(tf.getText()) > maxValue) | (Integer.parseInt(tf.getText()) == 0)) {
 						tf.setStyle("-fx-text-fill: red;");
-					} else if (Integer.parseInt(tf.getText()) < maxValue){
+					} else if (Integer.parseInt(tf.getText()) <= maxValue){
 						tf.setStyle("-fx-text-fill: black;");
 					} 
 				}
@@ -661,8 +661,7 @@ public class PatientInfoController extends AbstractController {
 	
 	public boolean transmitPatientData(boolean showMessage) {
 
-        // Unlike applyButtonOnClick, this check does not include the start time binding.
-        if (patientSurNameInvalid.get() || patientNameInvalid.get() || dateOfBirthInvalid.get() || recordingStartDateInvalid.get()) {
+        if (patientSurNameInvalid.get() || patientNameInvalid.get() || dateOfBirthInvalid.get() || recordingStartDateInvalid.get() || recordingStartTimeInvalid.get()) {
         	//Switch to patient_info tab
     		final Node node = applyButton.getScene().lookup("#mainTabPane");
     		if (node instanceof TabPane) {
@@ -675,7 +674,7 @@ public class PatientInfoController extends AbstractController {
         	// returns.
         	final boolean writeSuccess = writePatientInfo();
             MainController.getInstance().firstInit = true;
-			if (showMessage) {
+			if (showMessage && writeSuccess) {
 				proceedButtonPopUp();
 			}
             // The MainController info boxes are updated through runLater on the FX thread.
@@ -705,9 +704,9 @@ public class PatientInfoController extends AbstractController {
 		String confirm = "";
 		// If the language file cannot be read, confirm stays empty and the dialog shows only a
 		// line break.
-		try {
-			properties.load(getClass().getResource("/language_bundle/desktop_"
-					+ LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+		try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_"
+					+ LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+			properties.load(inputStream);
 			confirm = properties.getProperty("dialog.confirmPatientData");
 		} catch (IOException e) {
 			LOGGER.error("Error reading file '/language_bundle/desktop_"	+ LanguageFile.getInstance().getLanguage() + ".properties'", e);
@@ -728,9 +727,9 @@ public class PatientInfoController extends AbstractController {
 
 		// If the language file cannot be read, confirm stays empty and the dialog shows only a
 		// line break.
-		try {
-			properties.load(getClass().getResource("/language_bundle/desktop_"
-					+ LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+		try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_"
+					+ LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+			properties.load(inputStream);
 			confirm = properties.getProperty("dialog.invalidPatientData");
 		} catch (IOException e) {
 			LOGGER.error("Error reading file '/language_bundle/desktop_"	+ LanguageFile.getInstance().getLanguage() + ".properties'", e);

@@ -38,7 +38,7 @@ public class Recording {
 		this.lengthOfRecording = new SimpleStringProperty(this, "recording_length", null);
 		this.status = new SimpleStringProperty(this, "recording_status", null);
 		this.selected = new SimpleBooleanProperty(this, "selected", false);
-		this.age = new SimpleStringProperty(this, "age, null");
+		this.age = new SimpleStringProperty(this, "age", null);
 	}
 
 	public boolean getSelected() {

@@ -11,6 +11,7 @@ import de.livetec.ecg.connect.DataPointFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -300,8 +301,8 @@ public class RecordsTableController extends AbstractController {
     private void unreadRecordingPopUp() {
         Properties properties = new Properties();
         String confirm = "";
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.unreadRecording");
 
         } catch (IOException e) {
@@ -321,8 +322,8 @@ public class RecordsTableController extends AbstractController {
     private void isRecordingPopUp() {
         Properties properties = new Properties();
         String confirm = "";
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.isRecording");
 
         } catch (IOException e) {
@@ -384,9 +385,9 @@ public class RecordsTableController extends AbstractController {
         boolean response = false;
         Properties properties = new Properties();
         String confirm = "";
-        try {
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
             // If the language file cannot be read, the message is just an empty line.
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+            properties.load(inputStream);
             confirm = properties.getProperty("dialog.confirmDeleteRecords");
 
         } catch (IOException e) {
@@ -420,8 +421,8 @@ public class RecordsTableController extends AbstractController {
         boolean response = false;
         Properties properties = new Properties();
         String confirm = "";
-        try {
-            properties.load(getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream());
+        try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
+            properties.load(inputStream);
             if (statusID == 1) {
                 confirm = properties.getProperty("dialog.confirmIfStatusIsRecording");
             } else {
@@ -548,8 +549,7 @@ public class RecordsTableController extends AbstractController {
 
     private void transferPatientInfo() {
         Recording recording = recordingsTableView.getSelectionModel().getSelectedItem();
-        // With no row selected, the first recording is used, so the list must then hold at least
-        // one entry.
+        // With no row selected, the first recording is used; with none loaded, nothing is passed.
         if ((null != recording) && (null != patientInfoController)) {
             // "Prepared" is compared with the text produced by RecordingService.getStatus. A
             // prepared recording is passed with the second flag set.
@@ -559,7 +559,7 @@ public class RecordsTableController extends AbstractController {
                 patientInfoController.setPatientInfo(recording, false, false);
             }
             fillPatientInfoBox(recording);
-        } else if (null != patientInfoController) {
+        } else if (null != patientInfoController && !recordings.isEmpty()) {
             if (recordings.get(0).getStatus().equals("Prepared")) {
                 patientInfoController.setPatientInfo(recordings.get(0), true, false);
             } else {
@@ -666,6 +666,10 @@ public class RecordsTableController extends AbstractController {
                         // This flag is written on the task thread and read in succeeded() on the
                         // FX thread.
                         infoFound = true;
+                        // A load cancelled by a restart adds nothing after the new load's clear.
+                        if (isCancelled()) {
+                            return null;
+                        }
                         onRecordFound(infoMap);
                         onRefreshFinished();
                         return infoMap;

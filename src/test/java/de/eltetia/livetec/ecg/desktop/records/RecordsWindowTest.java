@@ -17,6 +17,9 @@ import de.eltetia.livetec.ecg.desktop.patientinfo.PatientInfoController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,6 +63,11 @@ class RecordsWindowTest
     {
         assertEquals( "0", FeatureFile.getInstance().getFeature( "deleteRecordingsAllowed" ) );
         assertTrue( new File( "feature.properties" ).isFile() );
+
+        Files.write( Paths.get( "feature.properties" ), Arrays.asList( "deleteRecordingsAllowed=1", "otherFeature=1" ) );
+        FeatureFile.getInstance().setFeature( "deleteRecordingsAllowed", "0" );
+        assertEquals( "1", FeatureFile.getInstance().getFeature( "otherFeature" ) );
+        assertEquals( "0", FeatureFile.getInstance().getFeature( "deleteRecordingsAllowed" ) );
     }
 
     @Test
@@ -141,8 +149,31 @@ class RecordsWindowTest
         } );
     }
 
+    /**
+     * The yes answered to the deletion before must not stand for an exit question closed by the
+     * window manager.
+     */
     @Test
     @Order( 4 )
+    void exitQuestionClosedWithoutAButtonKeepsTheProgram() throws Exception
+    {
+        AppFixture.guardExit();
+        AppFixture.later( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                main.menuExitItem.fire();
+            }
+        } );
+        answer( null, "Do you really want to close the application?" );
+        Thread.sleep( 500 );
+        assertEquals( null, AppFixture.exitStatus );
+        assertTrue( ConnectionManager.getInstance().isConnected() );
+    }
+
+    @Test
+    @Order( 5 )
     void recordingRecorderEndsTheProgramWhenDeletingIsForbidden() throws Exception
     {
         ConnectionManager.getInstance().sendCommandRequest( 3 );
