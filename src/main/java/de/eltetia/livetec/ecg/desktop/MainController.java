@@ -215,7 +215,7 @@ public class MainController extends AbstractController {
     @FXML
     public void handleMenuItemAbout(ActionEvent event) {
 
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
 
         String version = "";
         String description = "";
@@ -264,7 +264,7 @@ public class MainController extends AbstractController {
 
     private void confirmChangeLanguage () {
 
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         String confirm = "";
 
         try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
@@ -290,7 +290,7 @@ public class MainController extends AbstractController {
     private boolean startRecordingOnClosePopUp () {
         boolean response = false;
 
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         String confirm = "";
 
         try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
@@ -327,7 +327,7 @@ public class MainController extends AbstractController {
     public boolean sendChangedPatientDataOnClosePopUp () {
         boolean response = false;
 
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         String confirm = "";
 
         try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {
@@ -579,7 +579,7 @@ public class MainController extends AbstractController {
     private boolean onCloseWorkAroundPopUp() {
         boolean response = false;
 
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         String confirm = "";
 
         try (InputStream inputStream = getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties").openStream()) {

@@ -1,7 +1,5 @@
 package de.eltetia.livetec.ecg.desktop.device;
 
-import java.nio.charset.StandardCharsets;
-
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -154,13 +152,7 @@ public class BluetoothDevice {
 		return patientName;
 	}
 	
-	/**
-	 * patientName must not be null, since getBytes() throws on null.
-	 */
 	public void setPatientName(final String patientName){
-
-		byte[] tempUTF8bytes = patientName.getBytes(StandardCharsets.UTF_8); // byte array in UTF-8
-		String tempUTF8String = new String(tempUTF8bytes, StandardCharsets.UTF_8); // decodes those bytes as UTF-8
-		this.patientNameProperty().set(tempUTF8String);
+		this.patientNameProperty().set(patientName);
 	}
 }

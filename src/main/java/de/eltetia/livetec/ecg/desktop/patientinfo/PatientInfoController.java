@@ -226,7 +226,7 @@ public class PatientInfoController extends AbstractController {
 				return true;
 			}
 		}
-	}, new Observable[] {});
+	});
 
 	private final BooleanBinding patientSurNameInvalid = Bindings.createBooleanBinding(new Callable<Boolean>() {
 		@Override
@@ -242,7 +242,7 @@ public class PatientInfoController extends AbstractController {
 				return true;
 			}
 		}
-	}, new Observable[] {});
+	});
 	
 	private final BooleanBinding dateOfBirthInvalid = Bindings.createBooleanBinding(new Callable<Boolean>() {
 
@@ -288,7 +288,7 @@ public class PatientInfoController extends AbstractController {
 			return true;
 		}
 
-	}, new Observable[] {});
+	});
 	
 	private final BooleanBinding recordingStartTimeInvalid = Bindings.createBooleanBinding(new Callable<Boolean>() {
 		@Override
@@ -320,7 +320,7 @@ public class PatientInfoController extends AbstractController {
 			}
 			return true;
 		}
-	}, new Observable[] {});
+	});
 	
 	private final BooleanBinding recordingStartDateInvalid = Bindings.createBooleanBinding(new Callable<Boolean>() {
 
@@ -354,7 +354,7 @@ public class PatientInfoController extends AbstractController {
 			return true;
 		}
 
-	}, new Observable[] {});
+	});
 	
 	/**
 	 * Initializes this Controller
@@ -595,7 +595,7 @@ public class PatientInfoController extends AbstractController {
 	private int calculatePatientAge(final Date birthday) {
 		// Full years between the birthday and today. A null birthday yields 0.
 		if (null != birthday && !birthday.equals("")) {
-			final LocalDate birthDate = new org.joda.time.LocalDate(birthday);
+			final LocalDate birthDate = new LocalDate(birthday);
 			final LocalDate record = new LocalDate();
 			return Years.yearsBetween(birthDate, record).getYears();
 		} else {
