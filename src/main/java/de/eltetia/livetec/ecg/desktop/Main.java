@@ -62,23 +62,21 @@ public class Main extends Application
     {
         // The task returns an empty list at once and reports no progress, so the splash closes as
         // soon as it succeeds.
-        final Task<ObservableList<String>> friendTask = new Task<ObservableList<String>>()
+        final Task<ObservableList<String>> initTask = new Task<ObservableList<String>>()
         {
             @Override
             protected ObservableList<String> call() throws InterruptedException
             {
-                final ObservableList<String> foundFriends = FXCollections.observableArrayList();
-
-                return foundFriends;
+                return FXCollections.observableArrayList();
             }
         };
 
         // Task state changes are posted to the FX thread. start() runs on that thread, so the
         // listener added in showSplash is in place before SUCCEEDED can be seen.
-        new Thread( friendTask ).start();
+        new Thread( initTask ).start();
 
         showSplash( initStage,
-                friendTask,
+                initTask,
                 new InitCompletionHandler()
                 {
                     @Override
@@ -89,7 +87,7 @@ public class Main extends Application
                             // Runs on the FX thread. If this throws, the error is logged and shown
                             // in a message box, since the splash still fades out with no main
                             // window shown.
-                            showMainStage( friendTask.valueProperty() );
+                            showMainStage( initTask.valueProperty() );
                         }
                         catch (final Exception e)
                         {
@@ -100,7 +98,7 @@ public class Main extends Application
                 } );
     }
 
-    private void showMainStage(final ReadOnlyObjectProperty<ObservableList<String>> friends) throws IOException
+    private void showMainStage(final ReadOnlyObjectProperty<ObservableList<String>> initResult) throws IOException
     {
         final Stage primaryStage = new Stage(StageStyle.UTILITY);
 

@@ -141,16 +141,16 @@ public class DeviceViewController extends AbstractController implements LiveECGS
 		deviceTableView.setItems(bluetoothDevices);
 		
 		//number of tableview columns
-		final int table_size = deviceTableView.getColumns().size();
+		final int tableSize = deviceTableView.getColumns().size();
 		// Each column gets 1/n of the table width and the last one 1/250 of the width less. With 4
 		// columns at 1000 px, that is 250, 250, 250 and 246 px, 996 px in total.
 		int counter = 1;
-		final double size = 1 / (double) table_size;
+		final double size = 1 / (double) tableSize;
 		for (final TableColumn<BluetoothDevice, ?> tableColumn : deviceTableView.getColumns()) {
 			// The column id names the BluetoothDevice property shown, e.g. id "friendlyName" reads
 			// friendlyNameProperty().
 			tableColumn.setCellValueFactory(new PropertyValueFactory(tableColumn.getId()));
-			if (counter != table_size) {
+			if (counter != tableSize) {
 				tableColumn.prefWidthProperty().bind(deviceTableView.widthProperty().multiply(size));
 			} else {
 				tableColumn.prefWidthProperty().bind(deviceTableView.widthProperty().multiply(size - (1.0 / 250.0)));
@@ -183,16 +183,16 @@ public class DeviceViewController extends AbstractController implements LiveECGS
     	scanService.cancel();
     	
     	//Gets the desired device
-    	final BluetoothDevice selectedIDevice = deviceTableView.getSelectionModel().getSelectedItem();
+    	final BluetoothDevice selectedDevice = deviceTableView.getSelectionModel().getSelectedItem();
     	
     	// A click with no selection only stops the scan.
-    	if (selectedIDevice != null){ 
+    	if (selectedDevice != null){ 
 
     		// connect runs on its own thread so the FX thread is not blocked while connecting.
     		final Thread thread = new Thread(new Runnable() {
     	          @Override
     	          public void run() {
-    	        	  ConnectionManager.getInstance().connect(selectedIDevice.getHardwareAddress());    	
+    	        	  ConnectionManager.getInstance().connect(selectedDevice.getHardwareAddress());    	
     	          }
     	        });
     	        thread.start();
@@ -251,7 +251,7 @@ public class DeviceViewController extends AbstractController implements LiveECGS
                     // name refreshed, and the early return leaves the selection as it is.
                     if (device.getHardwareAddress().equalsIgnoreCase(bluetoothAddress)) {
                         // update
-                        device.setLastSeen(String.valueOf(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis()))));
+                        device.setLastSeen(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis())));
                         device.setFriendlyName(friendlyName);
                         //keep selection
 						return;
@@ -264,7 +264,7 @@ public class DeviceViewController extends AbstractController implements LiveECGS
                 // name adds it.
                 if(friendlyName != null){
                     device.setFriendlyName(friendlyName);
-                    device.setLastSeen(String.valueOf(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis()))));
+                    device.setLastSeen(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis())));
                     bluetoothDevices.add(device);
                 }
                 deviceTableView.getSelectionModel().select(selectedDevice);
@@ -315,7 +315,7 @@ public class DeviceViewController extends AbstractController implements LiveECGS
                 for (final BluetoothDevice device : bluetoothDevices) {
                     if (device.getHardwareAddress().equalsIgnoreCase(btAddr)) {
                         // update
-                        device.setLastSeen(String.valueOf(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis()))));
+                        device.setLastSeen(LAST_SEEN_DATE_FORMAT.format(new Date(System.currentTimeMillis())));
                         device.setFriendlyName(friendlyName);
                         // keep selection
                         return;
@@ -693,8 +693,7 @@ public class DeviceViewController extends AbstractController implements LiveECGS
                     // Runs the scan on the service's worker thread. ScannerRunnable catches its
                     // own exceptions, so the task normally succeeds and is restarted; after a
                     // start refused for Bluetooth being off it is not.
-                    Runnable runnable = new ScannerRunnable();
-                    runnable.run();
+                    new ScannerRunnable().run();
                     // Equal work and total mark the bar as complete.
                     updateProgress(Double.MAX_VALUE, Double.MAX_VALUE);
                     return null;

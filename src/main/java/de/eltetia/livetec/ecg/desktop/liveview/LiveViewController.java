@@ -222,11 +222,11 @@ public class LiveViewController extends BackgroundThreadController {
 			gainComboBox2.getItems().add(aGainMode);
 			gainComboBox3.getItems().add(aGainMode);
 		}
-		for (String highPas : highPass) {
-			filterHighPassChoiceBox.getItems().add(highPas);
+		for (String aHighPass : highPass) {
+			filterHighPassChoiceBox.getItems().add(aHighPass);
 		}
-		for (String lowPas : lowPass) {
-			filterLowPassChoiceBox.getItems().add(lowPas);
+		for (String aLowPass : lowPass) {
+			filterLowPassChoiceBox.getItems().add(aLowPass);
 		}
 		for (String aNotch : notch) {
 			filterNotchChoiceBox.getItems().add(aNotch);
@@ -314,16 +314,10 @@ public class LiveViewController extends BackgroundThreadController {
 
 		timerTimeline = new Timeline();
 		timerTimeline.setCycleCount(Timeline.INDEFINITE);
-		timerTimeline.currentTimeProperty().addListener(new ChangeListener<Duration>() {
-			@Override
-			public void changed(ObservableValue<? extends Duration> observableValue, Duration oldTime, Duration newTime) {
-				int time = (int) timerTimeline.getCurrentTime().toMillis();
-			}
-		});
 
 		SimpleDoubleProperty fps = new SimpleDoubleProperty();
 		timerTimeline.getKeyFrames().add(new KeyFrame(Duration.ZERO, new KeyValue(fps, 0)));
-		timerTimeline.getKeyFrames().add(new KeyFrame(Duration.INDEFINITE, new KeyValue[0]));
+		timerTimeline.getKeyFrames().add(new KeyFrame(Duration.INDEFINITE));
 
 		// At the start of each 2 s cycle both sample counters are reset, so they count the samples
 		// received in the current window.
@@ -335,13 +329,12 @@ public class LiveViewController extends BackgroundThreadController {
 				sampleCounterEcg  = 0;
 				sampleCounterAccl = 0;
 			}
-		}, new KeyValue[0]));
-		int s = 2;
-		fpsCounterTimeline.getKeyFrames().add(new KeyFrame(Duration.seconds(s), new EventHandler<ActionEvent>() {
+		}));
+		fpsCounterTimeline.getKeyFrames().add(new KeyFrame(Duration.seconds(2), new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent actionEvent) {
 			}
-		}, new KeyValue[0]));
+		}));
 	}
 
 	/**
@@ -1027,11 +1020,11 @@ public class LiveViewController extends BackgroundThreadController {
 	private void enqueueGMeterDataPoint(int dataPoint0, int dataPoint1, int dataPoint2) {
 
 		final Integer sampleRateGMeterValue = sampleRateGMeter.getValue();
-		final double clearGraphAt_ = (xAxisGMeter.getUpperBound() / ((1000.0 / sampleRateGMeterValue.intValue() / 1000.0)) * clearGraphAtPerc);
+		final double clearGraphAt = (xAxisGMeter.getUpperBound() / ((1000.0 / sampleRateGMeterValue.intValue() / 1000.0)) * clearGraphAtPerc);
 		double point0 = dataPoint0 / scaleFactorGMeter;
 		if (firstSeriesActive) {
 			gMeterSeries1.getData().add(new XYChart.Data<Number, Number>(timecount, point0));
-			if (gMeterSeries1.getData().size() > clearGraphAt_) {
+			if (gMeterSeries1.getData().size() > clearGraphAt) {
 				gMeterSeries1.getData().remove(0);
 			}
 			if (gMeterSeries1_2.getData().size() > 0) {
@@ -1040,7 +1033,7 @@ public class LiveViewController extends BackgroundThreadController {
 
 		} else {
 			gMeterSeries1_2.getData().add(new XYChart.Data<Number, Number>(timecount, point0));
-			if (gMeterSeries1_2.getData().size() > clearGraphAt_) {
+			if (gMeterSeries1_2.getData().size() > clearGraphAt) {
 				gMeterSeries1_2.getData().remove(0);
 			}
 			if (gMeterSeries1.getData().size() > 0) {
@@ -1051,7 +1044,7 @@ public class LiveViewController extends BackgroundThreadController {
 		double point1 = dataPoint1 / scaleFactorGMeter;
 		if (firstSeriesActive) {
 			gMeterSeries2.getData().add(new XYChart.Data<Number, Number>(timecount, point1));
-			if (gMeterSeries2.getData().size() > clearGraphAt_) {
+			if (gMeterSeries2.getData().size() > clearGraphAt) {
 				gMeterSeries2.getData().remove(0);
 			}
 			if (gMeterSeries2_2.getData().size() > 0) {
@@ -1060,7 +1053,7 @@ public class LiveViewController extends BackgroundThreadController {
 
 		} else {
 			gMeterSeries2_2.getData().add(new XYChart.Data<Number, Number>(timecount, point1));
-			if (gMeterSeries2_2.getData().size() > clearGraphAt_) {
+			if (gMeterSeries2_2.getData().size() > clearGraphAt) {
 				gMeterSeries2_2.getData().remove(0);
 			}
 			if (gMeterSeries2.getData().size() > 0) {
@@ -1072,7 +1065,7 @@ public class LiveViewController extends BackgroundThreadController {
 		double point2 = dataPoint2 / scaleFactorGMeter;
 		if (firstSeriesActive) {
 			gMeterSeries3.getData().add(new XYChart.Data<Number, Number>(timecount, point2));
-			if (gMeterSeries3.getData().size() > clearGraphAt_) {
+			if (gMeterSeries3.getData().size() > clearGraphAt) {
 				gMeterSeries3.getData().remove(0);
 			}
 			if (gMeterSeries3_2.getData().size() > 0) {
@@ -1080,7 +1073,7 @@ public class LiveViewController extends BackgroundThreadController {
 			}
 		} else {
 			gMeterSeries3_2.getData().add(new XYChart.Data<Number, Number>(timecount, point2));
-			if (gMeterSeries3_2.getData().size() > clearGraphAt_) {
+			if (gMeterSeries3_2.getData().size() > clearGraphAt) {
 				gMeterSeries3_2.getData().remove(0);
 			}
 			if (gMeterSeries3.getData().size() > 0) {

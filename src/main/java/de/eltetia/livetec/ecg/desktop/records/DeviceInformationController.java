@@ -127,7 +127,7 @@ public class DeviceInformationController extends BackgroundThreadController
 					Integer levelMeasuredInPercent = dp.getBatteryLevel();
 					Integer batteryVoltageMeasured = dp.getBatteryVoltage();
 
-					updateLabels(String.valueOf(levelMeasuredInPercent) + " %, " + batteryVoltageMeasured + " mV", deviceBatteryLabel);
+					updateLabels(levelMeasuredInPercent + " %, " + batteryVoltageMeasured + " mV", deviceBatteryLabel);
 				} catch (Exception e)
 				{
 					logger.error("Error getting battery status", e);
@@ -146,7 +146,7 @@ public class DeviceInformationController extends BackgroundThreadController
 
 				try
 				{
-					DataPointLeadStatus dp = ConnectionManager.getInstance().getLeadStatus();
+					DataPointLeadStatus dp = connectionManager.getLeadStatus();
 
 					// Divides by 1000 to show kΩ. If the result is an integer the remainder is cut
 					// off, e.g. 4700 becomes "4 kΩ".
@@ -164,9 +164,9 @@ public class DeviceInformationController extends BackgroundThreadController
 
 				try
 				{
-					Double dp = connectionManager.getTemperature();
+					Double temperature = connectionManager.getTemperature();
 
-					final String temperatureString = dp + " °C";
+					final String temperatureString = temperature + " °C";
 					updateLabels(temperatureString, sensorTempLabel);
 				} catch (Exception e)
 				{

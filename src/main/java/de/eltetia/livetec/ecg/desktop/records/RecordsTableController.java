@@ -54,9 +54,9 @@ public class RecordsTableController extends AbstractController {
 
 
     @FXML
-    public javafx.scene.control.Button abortButton;
+    public Button abortButton;
     @FXML
-    public javafx.scene.control.Button proceedButton;
+    public Button proceedButton;
     @FXML
     public TableView<Recording> recordingsTableView;
     @FXML
@@ -93,7 +93,7 @@ public class RecordsTableController extends AbstractController {
         // 2.25. Together those three take 3.25 units for three columns, so the total is exactly n
         // + 0.25 units. Example: with 6 columns the unit is 0.16, and 0.04 + 0.12 + 0.36 + 3 ×
         // 0.16 = 1.0 of the table width.
-        double size = (double) 1 / (tableSize + selectRow);
+        double size = 1 / (tableSize + selectRow);
         for (TableColumn<Recording, ?> tableColumn : recordingsTableView.getColumns()) {
             // Each column's fx:id is used as the Recording property name, so an id that does not
             // match a property leaves that column empty.
@@ -105,7 +105,7 @@ public class RecordsTableController extends AbstractController {
                 );
             } else if ("selected".equals(tableColumn.getId())) {
                 tableColumn.prefWidthProperty().bind(
-                        recordingsTableView.widthProperty().multiply(0.25)
+                        recordingsTableView.widthProperty().multiply(selectRow)
                                 .multiply(size)
                 );
             } else if ("sex".equals(tableColumn.getId())) {
@@ -136,16 +136,16 @@ public class RecordsTableController extends AbstractController {
         recordingsTableView.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Recording>() {
 
             @Override
-            public void changed(ObservableValue<? extends Recording> observableValue, Recording recording, Recording recording2) {
+            public void changed(ObservableValue<? extends Recording> observableValue, Recording oldRecording, Recording newRecording) {
                 // Moves the check mark from the previously selected row to the new one. It only
                 // acts while a row is selected, so clearing the selection leaves the last row
                 // checked.
                 if (null != recordingsTableView.getSelectionModel().getSelectedItem()) {
-                    if (null != recording) {
-                        recording.setSelected(false);
+                    if (null != oldRecording) {
+                        oldRecording.setSelected(false);
                     }
-                    if (null != recording2) {
-                        recording2.setSelected(true);
+                    if (null != newRecording) {
+                        newRecording.setSelected(true);
                     }
                 }
             }
