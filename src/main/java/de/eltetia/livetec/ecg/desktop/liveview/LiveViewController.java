@@ -467,7 +467,7 @@ public class LiveViewController extends BackgroundThreadController {
 	/**
 	 * If the language file cannot be read, the popup shows an empty message.
 	 */
-	@FXML private Stage showPopUp(String property){
+	@FXML private Stage showProgressPopUp(String property){
 		Properties properties = new Properties();
 		String confirm = "";
 		try (InputStream inputStream = this.getClass().getResource("/language_bundle/desktop_" + LanguageFile.getInstance().getLanguage() + ".properties" ).openStream()) {
@@ -486,7 +486,7 @@ public class LiveViewController extends BackgroundThreadController {
 		return stage;
 	}
 
-	@FXML private Stage showPopup(boolean successful, String property){
+	@FXML private Stage showResultPopUp(boolean successful, String property){
 
 		Properties properties = new Properties();
 		String confirm = "";
@@ -545,7 +545,7 @@ public class LiveViewController extends BackgroundThreadController {
 	 */
 	private void startRecordingClick() {
 
-		processingStageStartRecord = showPopUp("dialog.recordingStarted");
+		processingStageStartRecord = showProgressPopUp("dialog.recordingStarted");
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -612,7 +612,7 @@ public class LiveViewController extends BackgroundThreadController {
 					processingStageStartRecord = null;
 				}
 
-				Stage popup = showPopup(false, "dialog.recordingStartedFailure");
+				Stage popup = showResultPopUp(false, "dialog.recordingStartedFailure");
 				autoClosePopup(popup, 2000);
 			}
 		});
@@ -625,7 +625,7 @@ public class LiveViewController extends BackgroundThreadController {
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				Stage popup = showPopup(true, "dialog.recordingStartedSuccessful");
+				Stage popup = showResultPopUp(true, "dialog.recordingStartedSuccessful");
 				autoClosePopup(popup, 2000);
 			}
 		});
@@ -656,7 +656,7 @@ public class LiveViewController extends BackgroundThreadController {
 	private void sendAutoGainRequest() {
 		LOGGER.debug("Requesting µC for AutoGain");
 		autoGainInProgress.setValue(true);
-		final Stage startAutoGainPopUp = showPopUp("dialog.autoGainRunning");
+		final Stage startAutoGainPopUp = showProgressPopUp("dialog.autoGainRunning");
 
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -682,7 +682,7 @@ public class LiveViewController extends BackgroundThreadController {
 						public void run() {
 							startAutoGainPopUp.close();
 							autoGainInProgress.setValue(false);
-							Stage popup = showPopup(true, "dialog.autoGainRunningSuccessful");
+							Stage popup = showResultPopUp(true, "dialog.autoGainRunningSuccessful");
 							autoClosePopup(popup, 2000);
 						}
 					});
@@ -704,7 +704,7 @@ public class LiveViewController extends BackgroundThreadController {
 						public void run() {
 							startAutoGainPopUp.close();
 							autoGainInProgress.setValue(false);
-							Stage popup = showPopup(false, "dialog.autoGainRunningFailure");
+							Stage popup = showResultPopUp(false, "dialog.autoGainRunningFailure");
 							autoClosePopup(popup, 2000);
 						}
 					});
